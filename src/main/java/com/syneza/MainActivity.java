@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private void cargarFoto(RequestQueue queue, String photoUrl) {
         queue.add(new ImageRequest(photoUrl, imageFoto::setImageBitmap, 0, 0,
                 ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
-                error -> statusText.setText("No se pudo cargar la foto")));
+                error -> Toast.makeText(this, "No se pudo cargar la foto", Toast.LENGTH_SHORT).show()));
     }
 
     private void cargarAsistencias(RequestQueue queue, String contactId, String deviceId) {
