@@ -47,13 +47,13 @@ public class Inicio {
             for (int i = 0; intent != null && i < 10; i++) {
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                asentar(activity);
                 if (activity instanceof RegisterDeviceActivity && codigo != null) {
                     mostrar(activity);
                     ((EditText) activity.findViewById(R.id.editCodigo)).setText(codigo);
                     activity.findViewById(R.id.buttonRegistrar).performClick();
                     codigo = null;
-                    esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+                    asentar(activity);
                 }
                 mostrar(activity);
                 intent = shadowOf(activity).getNextStartedActivity();
@@ -63,9 +63,15 @@ public class Inicio {
         }
     }
 
-    /** Runs the main looper until listo holds, or for five seconds. */
+    /** Runs the main looper until the activity starts another one, or for three seconds. */
+    private static void asentar(Activity activity) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 3000;
+        esperar(() -> shadowOf(activity).peekNextStartedActivity() != null || System.currentTimeMillis() > fin);
+    }
+
+    /** Runs the main looper until listo holds, or for ten seconds. */
     static void esperar(BooleanSupplier listo) throws InterruptedException {
-        for (int i = 0; i < 100 && !listo.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !listo.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,16 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,35 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    private ServidorAsistencia servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorAsistencia.iniciar();
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
-    }
-
-    static <T extends android.app.Activity> T abrir(Class<T> clase, Intent intent, Predicate<T> listo) throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                intent.getStringExtra("device_id"));
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
-        Inicio.esperar(() -> listo.test(activity));
-        return activity;
-    }
+public class LoginActivityTest extends ConServidor {
 
     private LoginActivity abrir(String dispositivo, Predicate<LoginActivity> listo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("device_id", dispositivo);
         return abrir(LoginActivity.class, intent, listo);
-    }
-
-    static String estado(android.app.Activity activity) {
-        return ((TextView) activity.findViewById(R.id.statusText)).getText().toString();
     }
 
     private static AlertDialog dialogo() {
@@ -66,6 +38,7 @@ public class LoginActivityTest {
     public void verificaLaVersion() throws Exception {
         abrir("dispositivo-registrado", a -> ShadowToast.shownToastCount() > 0);
         assertEquals("✅ En la red de la empresa", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(dialogo());
 
         servidor.version = "2.0";

@@ -9,35 +9,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private ServidorAsistencia servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorAsistencia.iniciar();
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
-    }
+public class MainActivityTest extends ConServidor {
 
     private MainActivity abrir() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("contact_id", "17").putExtra("contact_name", "Ana Martínez").putExtra("turno", "Matutino")
                 .putExtra("device_id", "dispositivo-registrado")
                 .putExtra("photo_url", "http://asistencia.example/asistencia/fotos/foto.png");
-        return LoginActivityTest.abrir(MainActivity.class, intent, a -> ((ImageView) a.findViewById(R.id.imageFoto)).getDrawable() != null
-                && (lista(a).getAdapter() != null || !LoginActivityTest.estado(a).isEmpty()));
+        return abrir(MainActivity.class, intent, a -> ((ImageView) a.findViewById(R.id.imageFoto)).getDrawable() != null
+                && (lista(a).getAdapter() != null || !estado(a).isEmpty()));
     }
 
     private static RecyclerView lista(MainActivity activity) {
@@ -62,6 +48,6 @@ public class MainActivityTest {
     public void sinServidorMuestraElError() throws Exception {
         servidor.detener();
         MainActivity activity = abrir();
-        assertEquals("Error de conexión al servidor", LoginActivityTest.estado(activity));
+        assertEquals("Error de conexión al servidor", estado(activity));
     }
 }

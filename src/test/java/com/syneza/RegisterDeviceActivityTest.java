@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterDeviceActivityTest {
-
-    private ServidorAsistencia servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorAsistencia.iniciar();
-    }
-
-    @After
-    public void detener() {
-        servidor.detener();
-    }
+public class RegisterDeviceActivityTest extends ConServidor {
 
     private RegisterDeviceActivity registrar(String codigo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterDeviceActivity.class).putExtra("device_id", "nuevo");
-        RegisterDeviceActivity activity = LoginActivityTest.abrir(RegisterDeviceActivity.class, intent, a -> true);
+        RegisterDeviceActivity activity = abrir(RegisterDeviceActivity.class, intent, a -> true);
         ((EditText) activity.findViewById(R.id.editCodigo)).setText(codigo);
         activity.findViewById(R.id.buttonRegistrar).performClick();
-        Inicio.esperar(() -> activity.isFinishing() || !LoginActivityTest.estado(activity).equals("Dispositivo no registrado"));
+        Inicio.esperar(() -> activity.isFinishing() || !estado(activity).equals("Dispositivo no registrado"));
         return activity;
     }
 
@@ -45,7 +31,7 @@ public class RegisterDeviceActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 
-        LoginActivity login = LoginActivityTest.abrir(LoginActivity.class, intent.putExtra("device_id", "nuevo"),
+        LoginActivity login = abrir(LoginActivity.class, intent.putExtra("device_id", "nuevo"),
                 a -> shadowOf(a).peekNextStartedActivity() != null);
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -54,7 +40,7 @@ public class RegisterDeviceActivityTest {
 
     @Test
     public void rechazaElCodigoVacioYElDesconocido() throws Exception {
-        assertEquals("Escribe tu código de empleado", LoginActivityTest.estado(registrar("  ")));
-        assertEquals("Código de empleado no encontrado", LoginActivityTest.estado(registrar("EMP999")));
+        assertEquals("Escribe tu código de empleado", estado(registrar("  ")));
+        assertEquals("Código de empleado no encontrado", estado(registrar("EMP999")));
     }
 }
