@@ -1,25 +1,38 @@
 /*
  * Stand-in for the company's servers, which can't be had here: the web server behind
- * http://asistencia.example/asistencia/ and the local-network checker valida_red.php.
+ * http(s)://asistencia.example/asistencia/ and the local-network checker valida_red.php.
  * The app's URLs stay as they are: the JVM's proxy settings (-Dhttp.proxyHost, -Dhttp.proxyPort)
- * send every request here, and each absolute URI is routed by its path.
+ * send every http request here, and each absolute URI is routed by its path. An https request
+ * comes as a CONNECT to https.proxyPort, which is joined to the HTTPS server of this stand-in; its key
+ * is the one in the store that javax.net.ssl.trustStore names (made by keytool in pom.xml).
+ * The requests that carry the device's id are answered over https only.
  * Every answer is computed from the request and the data in stubs/datos.txt.
  */
 package com.syneza;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -27,6 +40,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ServidorAsistencia {
 
@@ -38,13 +54,16 @@ public class ServidorAsistencia {
     private final Map<String, String> dispositivos = new HashMap<>();
     private final List<String[]> asistencias = new ArrayList<>();
     private final HttpServer server;
+    private final HttpsServer seguro;
+    private final ServerSocket tunel;
 
-    /** Reads stubs/datos.txt and listens on the port that http.proxyPort names. */
-    public static ServidorAsistencia iniciar() throws IOException {
-        return new ServidorAsistencia(Integer.getInteger("http.proxyPort"), CARPETA.resolve("datos.txt"));
+    /** Reads stubs/datos.txt and listens on the ports that http.proxyPort and https.proxyPort name. */
+    public static ServidorAsistencia iniciar() throws IOException, GeneralSecurityException {
+        return new ServidorAsistencia(Integer.getInteger("http.proxyPort"), Integer.getInteger("https.proxyPort"),
+                CARPETA.resolve("datos.txt"));
     }
 
-    public ServidorAsistencia(int puerto, Path datos) throws IOException {
+    public ServidorAsistencia(int puerto, int puertoTunel, Path datos) throws IOException, GeneralSecurityException {
         for (String linea : Files.readAllLines(datos)) {
             if (linea.isBlank() || linea.startsWith("#")) continue;
             String[] c = linea.split("\\|", -1);
@@ -59,14 +78,72 @@ public class ServidorAsistencia {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
         server.createContext("/", this::atender);
         server.start();
+
+        char[] clave = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyManagerFactory llaves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        llaves.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), clave), clave);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(llaves.getKeyManagers(), null, null);
+        seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        seguro.setHttpsConfigurator(new HttpsConfigurator(tls));
+        seguro.createContext("/", this::atender);
+        seguro.start();
+
+        tunel = new ServerSocket(puertoTunel, 0, InetAddress.getByName("127.0.0.1"));
+        Thread aceptar = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket cliente = tunel.accept();
+                    hilo(() -> conectar(cliente));
+                }
+            } catch (IOException cerrado) {
+                // detener() closed the socket
+            }
+        });
+        aceptar.setDaemon(true);
+        aceptar.start();
     }
 
     public void detener() {
         server.stop(0);
+        seguro.stop(0);
+        try {
+            tunel.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void hilo(Runnable tarea) {
+        Thread t = new Thread(tarea);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Answers a CONNECT (its head is skipped up to its blank line) and joins the client to the HTTPS server. */
+    private void conectar(Socket cliente) {
+        try (cliente; Socket destino = new Socket("127.0.0.1", seguro.getAddress().getPort())) {
+            InputStream entrada = cliente.getInputStream();
+            for (int fin = 0, b; fin < 4 && (b = entrada.read()) >= 0; ) {
+                fin = b == "\r\n\r\n".charAt(fin) ? fin + 1 : b == '\r' ? 1 : 0;
+            }
+            cliente.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            hilo(() -> {
+                try (cliente) {
+                    destino.getInputStream().transferTo(cliente.getOutputStream());
+                } catch (IOException cerrado) {
+                    // either side closed the connection
+                }
+            });
+            entrada.transferTo(destino.getOutputStream());
+        } catch (IOException cerrado) {
+            // either side closed the connection
+        }
     }
 
     private void atender(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
+        boolean https = ex instanceof HttpsExchange;
         Map<String, String> p = parametros(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         byte[] cuerpo;
         try {
@@ -75,7 +152,7 @@ public class ServidorAsistencia {
             } else if (ruta.equals("/valida_red.php")) {
                 String ip = ex.getRemoteAddress().getAddress().getHostAddress();
                 cuerpo = json(new JSONObject().put("status", ip.startsWith(red) ? "ok" : "fuera_de_red"));
-            } else if (ruta.equals("/asistencia/verificar_dispositivo.php")) {
+            } else if (https && ruta.equals("/asistencia/verificar_dispositivo.php")) {
                 String[] e = empleados.get(dispositivos.get(p.get("device_id")));
                 JSONObject r = new JSONObject().put("status", e == null ? "error" : "success");
                 if (e != null) {
@@ -83,12 +160,12 @@ public class ServidorAsistencia {
                             .put("photo_url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/asistencia/fotos/" + e[5]);
                 }
                 cuerpo = json(r);
-            } else if (ruta.equals("/asistencia/registrar_dispositivo.php")) {
+            } else if (https && ruta.equals("/asistencia/registrar_dispositivo.php")) {
                 boolean conocido = empleados.containsKey(p.get("codigo"));
                 if (conocido) dispositivos.put(p.get("device_id"), p.get("codigo"));
                 cuerpo = json(conocido ? new JSONObject().put("status", "success")
                         : new JSONObject().put("status", "error").put("message", "Código de empleado no encontrado"));
-            } else if (ruta.equals("/asistencia/asistencias.php")) {
+            } else if (https && ruta.equals("/asistencia/asistencias.php")) {
                 JSONArray filas = new JSONArray();
                 for (String[] a : asistencias) {
                     if (!a[1].equals(p.get("contact_id"))) continue;

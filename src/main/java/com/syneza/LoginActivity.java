@@ -29,14 +29,15 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    private final String URL_VERIFICAR = "http://asistencia.example/asistencia/verificar_dispositivo.php";
+    private final String URL_VERIFICAR = "https://asistencia.example/asistencia/verificar_dispositivo.php";
     private final String URL_VERSION = "http://asistencia.example/asistencia/version.txt";
-    private final String URL_DESCARGA = "http://asistencia.example/asistencia/release/app-release.apk";
+    private final String URL_DESCARGA = "https://asistencia.example/asistencia/release/app-release.apk";
     private final String URL_RED_LOCAL = "http://192.168.88.100/valida_red.php";
 
     private TextView statusText;
     private ProgressBar progressBar;
     private String deviceId;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +48,16 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
 
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        queue = Volley.newRequestQueue(this);
 
         // Paso 1: verificar versión primero
         verificarVersion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     private String getCurrentVersion() {
@@ -62,7 +70,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void verificarVersion() {
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.GET, URL_VERSION,
                 response -> {
                     String remoteVersion = response.trim();
@@ -131,11 +138,10 @@ public class LoginActivity extends AppCompatActivity {
                     statusText.setText("No conectado a red de la empresa");
                     progressBar.setVisibility(View.GONE);
                 });
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 
     private void verificarDispositivo(String deviceId) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, URL_VERIFICAR,
                 response -> {
                     try {

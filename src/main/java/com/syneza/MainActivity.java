@@ -27,11 +27,12 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    private final String URL_ASISTENCIAS = "http://asistencia.example/asistencia/asistencias.php";
+    private final String URL_ASISTENCIAS = "https://asistencia.example/asistencia/asistencias.php";
 
     private TextView statusText;
     private ImageView imageFoto;
     private RecyclerView recyclerAsistencias;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +49,15 @@ public class MainActivity extends AppCompatActivity {
         textNombre.setText(getIntent().getStringExtra("contact_name"));
         textTurno.setText("Turno: " + getIntent().getStringExtra("turno"));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         cargarFoto(queue, getIntent().getStringExtra("photo_url"));
         cargarAsistencias(queue, getIntent().getStringExtra("contact_id"), getIntent().getStringExtra("device_id"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     private void cargarFoto(RequestQueue queue, String photoUrl) {

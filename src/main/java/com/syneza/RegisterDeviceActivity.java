@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -21,11 +22,12 @@ import org.json.JSONObject;
 
 public class RegisterDeviceActivity extends AppCompatActivity {
 
-    private final String URL_REGISTRAR = "http://asistencia.example/asistencia/registrar_dispositivo.php";
+    private final String URL_REGISTRAR = "https://asistencia.example/asistencia/registrar_dispositivo.php";
 
     private EditText editCodigo;
     private TextView statusText;
     private String deviceId;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +39,13 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         findViewById(R.id.buttonRegistrar).setOnClickListener(v -> registrar());
 
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        queue = Volley.newRequestQueue(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     private void registrar() {
@@ -69,6 +78,6 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 }

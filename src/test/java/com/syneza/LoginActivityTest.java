@@ -55,7 +55,7 @@ public class LoginActivityTest extends ConServidor {
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        assertEquals(Uri.parse("http://asistencia.example/asistencia/release/app-release.apk"),
+        assertEquals(Uri.parse("https://asistencia.example/asistencia/release/app-release.apk"),
                 shadowOf(shadowOf(manager).getRequest(0)).getUri());
         assertEquals("Descargando actualización...", estado(activity));
 
