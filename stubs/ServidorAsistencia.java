@@ -90,7 +90,7 @@ public class ServidorAsistencia {
         seguro.start();
 
         tunel = new ServerSocket(puertoTunel, 0, InetAddress.getByName("127.0.0.1"));
-        Thread aceptar = new Thread(() -> {
+        hilo(() -> {
             try {
                 while (true) {
                     Socket cliente = tunel.accept();
@@ -100,18 +100,12 @@ public class ServidorAsistencia {
                 // detener() closed the socket
             }
         });
-        aceptar.setDaemon(true);
-        aceptar.start();
     }
 
-    public void detener() {
+    public void detener() throws IOException {
         server.stop(0);
         seguro.stop(0);
-        try {
-            tunel.close();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        tunel.close();
     }
 
     private static void hilo(Runnable tarea) {

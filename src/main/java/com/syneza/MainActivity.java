@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
         textTurno.setText("Turno: " + getIntent().getStringExtra("turno"));
 
         queue = Volley.newRequestQueue(this);
-        cargarFoto(queue, getIntent().getStringExtra("photo_url"));
-        cargarAsistencias(queue, getIntent().getStringExtra("contact_id"), getIntent().getStringExtra("device_id"));
+        cargarFoto(getIntent().getStringExtra("photo_url"));
+        cargarAsistencias(getIntent().getStringExtra("contact_id"), getIntent().getStringExtra("device_id"));
     }
 
     @Override
@@ -60,13 +60,13 @@ public class MainActivity extends AppCompatActivity {
         queue.stop();
     }
 
-    private void cargarFoto(RequestQueue queue, String photoUrl) {
+    private void cargarFoto(String photoUrl) {
         queue.add(new ImageRequest(photoUrl, imageFoto::setImageBitmap, 0, 0,
                 ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
                 error -> Toast.makeText(this, "No se pudo cargar la foto", Toast.LENGTH_SHORT).show()));
     }
 
-    private void cargarAsistencias(RequestQueue queue, String contactId, String deviceId) {
+    private void cargarAsistencias(String contactId, String deviceId) {
         StringRequest request = new StringRequest(Request.Method.POST, URL_ASISTENCIAS,
                 response -> {
                     try {

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.Predicate;
 
 /** Base of the tests: the stand-in server around each test, and opening an activity as the device of the intent's device_id. */
@@ -23,7 +24,7 @@ public abstract class ConServidor {
     }
 
     @After
-    public void detener() {
+    public void detener() throws IOException {
         servidor.detener();
     }
 
